@@ -1,0 +1,557 @@
+package com.example.www.assemble;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.device.ScanDevice;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.Html;
+import android.text.method.ScrollingMovementMethod;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+
+public class Scan extends Activity {
+
+	public TextView Textview;
+	private String barcodeStr;// 条形码；
+	private Button submit;
+	private EditText barcode;
+	private TextView showScanResult;// 扫描出的内容显示
+	public Handler myHandler;
+	public Handler myHandler1;
+	public Handler myHandler2;
+	public Button quit;// 返回按钮
+	private String Fun;
+	private String staffNum;
+	private String bc2;
+	private int Flag;
+
+	ScanDevice sm;
+	private final static String SCAN_ACTION = "scan.rcv.message";
+
+	private ProgressBar progressBar2;
+
+	public TextView Textview4;
+
+	public BroadcastReceiver mScanReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			byte[] barocode = intent.getByteArrayExtra("barocode");
+			int barocodelen = intent.getIntExtra("length", 0);
+			byte temp = intent.getByteExtra("barcodeType", (byte) 0);
+			Log.i("debug", "----codetype--" + temp);
+			if (barocode == null || barocodelen <= 0
+					|| barocodelen > barocode.length) {
+				return;
+			}
+			barcodeStr = new String(barocode, 0, barocodelen);
+			sm.setOutScanMode(0);
+			Flag = Flag + 1;
+			sm.stopScan();
+			if (Fun.equals("1")) {
+				Flag = 0;
+				myHandler = new Handler() {
+
+					@Override
+					public void handleMessage(Message msg) {
+						switch (msg.what) {
+						case 291:
+
+							NotificationManager manger = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+							Notification notification = new Notification();
+							notification.defaults = Notification.DEFAULT_SOUND;
+							manger.notify(1, notification);
+
+							showScanResult.setText(Html.fromHtml(msg.obj
+									.toString()));
+							showScanResult.setTextColor(Color.rgb(63, 81, 181));
+							break;
+						default:
+							break;
+						}
+					}
+				};
+
+				new Thread() {
+
+					@Override
+					public void run() {
+
+						ArrayList<NameValuePair> httppostParams = new ArrayList<NameValuePair>();
+
+						StringBuilder builder = new StringBuilder();
+
+						// 添加参数
+						httppostParams
+								.add(new BasicNameValuePair("id", barcodeStr));
+						httppostParams.add(new BasicNameValuePair("uid",
+								staffNum));
+
+						// 请求类型
+
+						try {
+							String url = Textview4.getText().toString();
+							HttpPost httppost = new HttpPost(url);
+
+							UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(
+									httppostParams);
+
+							httppost.setEntity(uefe);
+
+							DefaultHttpClient dhc = new DefaultHttpClient();
+
+							HttpResponse httpResponse = dhc.execute(httppost);
+
+							HttpEntity httpEntity = httpResponse.getEntity();
+
+							BufferedReader buffer = new BufferedReader(
+									new InputStreamReader(
+											httpEntity.getContent()));
+
+							for (String s = buffer.readLine(); s != null; s = buffer
+									.readLine()) {
+								builder.append(s);
+							}
+
+							// 获取数据返回结果
+							Looper.prepare();
+
+							Message msg = new Message();
+
+							msg.what = 291;
+
+							msg.obj = builder.toString();
+
+							myHandler.sendMessage(msg);
+
+							Looper.loop();
+
+						} catch (Exception e) {
+						}
+					}
+				}.start();
+			}
+			if (Fun.equals("3")){
+				if(Flag==1){
+					showScanResult.setTextColor(Color.BLUE);
+					bc2=barcodeStr;
+					String ss;
+					ss=barcodeStr.substring(0, 1);
+					if(ss.equals("Z")){
+						showScanResult.setText("已获取位置号，请扫描装配单号");}
+					else{
+						showScanResult.setText("已获取装配单号，请扫描位置号");
+					}
+				}
+				if(Flag==2){
+					Flag=0;
+					if(bc2.substring(0, 1).equals("Z")&barcodeStr.substring(0, 1).equals("Z")|(!bc2.substring(0, 1).equals("Z")&!barcodeStr.substring(0, 1).equals("Z")))
+					{
+						showScanResult.setText("操作错误，请重新开始扫描");
+						showScanResult.setTextColor(Color.RED);
+					}
+					else{
+						showScanResult.setVisibility(View.INVISIBLE);
+						progressBar2 = (ProgressBar) findViewById(R.id.ProgressBar2);
+						progressBar2.setVisibility(View.VISIBLE);
+						
+						showScanResult.setTextColor(Color.rgb(63, 81, 181));
+						myHandler = new Handler() {
+
+							@Override
+							public void handleMessage(Message msg) {
+								switch (msg.what) {
+								case 291:
+									progressBar2.setVisibility(View.GONE);
+									showScanResult.setVisibility(View.VISIBLE);
+									
+									
+									NotificationManager manger = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+									Notification notification = new Notification();
+									notification.defaults = Notification.DEFAULT_SOUND;
+									manger.notify(1, notification);
+								
+									showScanResult.setText(msg.obj.toString());
+									
+									break;
+								default:
+									break;
+								}
+							}
+						};
+
+						new Thread() {
+
+							@Override
+							public void run() {
+
+								ArrayList<NameValuePair> httppostParams = new ArrayList<NameValuePair>();
+
+								StringBuilder builder = new StringBuilder();
+
+								// 添加参数
+								httppostParams.add(new BasicNameValuePair("id",barcodeStr));
+								httppostParams.add(new BasicNameValuePair("id2",bc2));
+								httppostParams.add(new BasicNameValuePair("uid",
+										staffNum));
+
+								// 请求类型
+
+								try {
+									String url = Textview4.getText().toString();
+									HttpPost httppost = new HttpPost(url);
+
+									UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(
+											httppostParams);
+
+									httppost.setEntity(uefe);
+
+									DefaultHttpClient dhc = new DefaultHttpClient();
+
+									HttpResponse httpResponse = dhc.execute(httppost);
+
+									HttpEntity httpEntity = httpResponse.getEntity();
+
+									BufferedReader buffer = new BufferedReader(
+											new InputStreamReader(
+													httpEntity.getContent()));
+
+									for (String s = buffer.readLine(); s != null; s = buffer
+											.readLine()) {
+										builder.append(s);
+									}
+
+									// 获取数据返回结果
+									Looper.prepare();
+
+									Message msg = new Message();
+
+									msg.what = 291;
+
+									msg.obj = builder.toString();
+
+									myHandler.sendMessage(msg);
+
+									Looper.loop();
+
+								} catch (Exception e) {
+								}
+							}
+						}.start();
+
+						}
+					}
+				}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.barcode);
+
+		sm = new ScanDevice();
+		sm.openScan();
+		Textview = (TextView) findViewById(R.id.textView2);
+		Textview4 = (TextView) findViewById(R.id.textView4);
+		TextView nametext = (TextView)findViewById(R.id.nametext2);
+		TextView numtext = (TextView)findViewById(R.id.numtext2);
+		showScanResult = (TextView) this.findViewById(R.id.context);
+		showScanResult.setMovementMethod(ScrollingMovementMethod.getInstance());
+
+		Intent intent = getIntent();
+		Bundle bundle = intent.getExtras();
+		String Fun = bundle.getString("fun");
+		String Msg = bundle.getString("name");
+		String MSG2 = bundle.getString("location");
+		String Mess = bundle.getString("remark");
+		String staffName = bundle.getString("StaffName");
+		String staffNumMess = bundle.getString("CardNum");
+		this.staffNum = staffNumMess;
+		this.Fun = Fun;
+
+		Textview.setText(Msg);
+
+		Textview4.setText(MSG2);
+
+		showScanResult.setText(Mess);
+		nametext.setText("当前操作人员："+staffName);
+		numtext.setText("工号："+staffNumMess);
+		// 接收Activity传递的数据
+
+		Textview4.setVisibility(View.GONE);
+
+		myHandler1 = new Handler() {
+
+			@Override
+			public void handleMessage(Message msg) {
+				switch (msg.what) {
+				case 291:
+					NotificationManager manger = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+					Notification notification = new Notification();
+					notification.defaults = Notification.DEFAULT_SOUND;
+					// 发送通知
+					manger.notify(1, notification);
+
+					showScanResult.setText(msg.obj.toString());
+					showScanResult.setTextColor(Color.rgb(63, 81, 181));
+					break;
+				default:
+					break;
+				}
+			}
+		};
+
+		// 声明Handler对象
+		myHandler2 = new Handler() {
+
+			@Override
+			public void handleMessage(Message msg) {
+				switch (msg.what) {
+				case 291:
+					progressBar2.setVisibility(View.GONE);
+					showScanResult.setVisibility(View.VISIBLE);
+					
+					
+					NotificationManager manger = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+					Notification notification = new Notification();
+					notification.defaults = Notification.DEFAULT_SOUND;
+					// 发送通知
+					manger.notify(1, notification);
+
+					showScanResult.setText(msg.obj.toString());
+					break;
+				default:
+					break;
+				}
+			}
+		};
+
+		submit = (Button) this.findViewById(R.id.submit);
+		submit.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+
+				barcode = (EditText) findViewById(R.id.barcode);
+				
+				Flag=Flag+1;
+				
+				if(barcode.getText().toString().equals("")){
+					showScanResult.setText("输入条码不能为空，请重新输入");
+					Flag=0;
+				}
+				else{
+
+				if (Fun.equals("1")){Flag=0;
+									new Thread() {
+
+					@Override
+					public void run() {
+
+						ArrayList<NameValuePair> httppostParams = new ArrayList<NameValuePair>();
+
+						StringBuilder builder = new StringBuilder();
+
+						// 添加参数
+						httppostParams.add(new BasicNameValuePair("id", barcode
+								.getText().toString()));
+						httppostParams.add(new BasicNameValuePair("uid",
+								staffNum));
+
+						// 请求类型
+
+						try {
+							String url = Textview4.getText().toString();
+							HttpPost httppost = new HttpPost(url);
+
+							UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(
+									httppostParams);
+
+							httppost.setEntity(uefe);
+
+							DefaultHttpClient dhc = new DefaultHttpClient();
+
+							HttpResponse httpResponse = dhc.execute(httppost);
+
+							HttpEntity httpEntity = httpResponse.getEntity();
+
+							BufferedReader buffer = new BufferedReader(
+									new InputStreamReader(
+											httpEntity.getContent()));
+
+							for (String s = buffer.readLine(); s != null; s = buffer
+									.readLine()) {
+								builder.append(s);
+							}
+
+							// 获取数据返回结果
+							Looper.prepare();
+
+							Message msg = new Message();
+
+							msg.what = 291;
+
+							msg.obj = builder.toString();
+
+							myHandler1.sendMessage(msg);
+
+							Looper.loop();
+
+						} catch (Exception e) {
+						}
+					}
+				}.start();
+				}
+				if(Fun.equals("3")){
+					final String Input=barcode.getText().toString();
+					if(Input.equals("")){showScanResult.setText("输入条码不能为空，请重新输入");
+											Flag=0;
+					}
+					else{
+					if(Flag==1){
+						showScanResult.setTextColor(Color.BLUE);
+						bc2=Input;
+						String ss=Input.substring(0, 1);barcode.setText("");
+						if(ss.equals("Z")){
+							showScanResult.setText("已获取位置号，请扫描装配单号");}
+						else{
+							showScanResult.setText("已获取装配单号，请扫描位置号");
+						}
+					}
+					if(Flag==2){
+						Flag=0;
+						if(bc2.substring(0, 1).equals("Z")&Input.substring(0, 1).equals("Z")|(!bc2.substring(0, 1).equals("Z")&!Input.substring(0, 1).equals("Z")))
+						{
+							showScanResult.setText("操作错误，请重新开始扫描");
+							showScanResult.setTextColor(Color.RED);
+						}
+						else{
+							showScanResult.setVisibility(View.INVISIBLE);
+							progressBar2 = (ProgressBar) findViewById(R.id.ProgressBar2);
+							progressBar2.setVisibility(View.VISIBLE);
+							
+							showScanResult.setTextColor(Color.rgb(63, 81, 181));
+							new Thread() {
+
+								@Override
+								public void run() {
+
+									ArrayList<NameValuePair> httppostParams = new ArrayList<NameValuePair>();
+
+									StringBuilder builder = new StringBuilder();
+
+									// 添加参数
+									httppostParams.add(new BasicNameValuePair("id",Input));
+									httppostParams.add(new BasicNameValuePair("id2",bc2));
+									httppostParams.add(new BasicNameValuePair("uid",
+											staffNum));
+
+									// 请求类型
+
+									try {
+										String url = Textview4.getText().toString();
+										HttpPost httppost = new HttpPost(url);
+
+										UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(
+												httppostParams);
+
+										httppost.setEntity(uefe);
+
+										DefaultHttpClient dhc = new DefaultHttpClient();
+
+										HttpResponse httpResponse = dhc.execute(httppost);
+
+										HttpEntity httpEntity = httpResponse.getEntity();
+
+										BufferedReader buffer = new BufferedReader(
+												new InputStreamReader(
+														httpEntity.getContent()));
+
+										for (String s = buffer.readLine(); s != null; s = buffer
+												.readLine()) {
+											builder.append(s);
+										}
+
+										// 获取数据返回结果
+										Looper.prepare();
+
+										Message msg = new Message();
+
+										msg.what = 291;
+
+										msg.obj = builder.toString();
+
+										myHandler2.sendMessage(msg);
+
+										Looper.loop();
+
+									} catch (Exception e) {
+									}
+								}
+							}.start();
+						}
+					}
+				}
+							
+				}
+				}
+
+			}
+
+		});
+
+		quit = (Button) this.findViewById(R.id.button2);
+		quit.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+
+				finish();// 退出当前activity
+			}
+		});
+
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (sm != null) {
+			sm.stopScan();
+		}
+		unregisterReceiver(mScanReceiver);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(SCAN_ACTION);
+		registerReceiver(mScanReceiver, filter);
+	}
+}
