@@ -20,7 +20,7 @@ public class FirstActivity extends Activity {
     }
 
     private void ini() {
-        File f=new File("/data/data/com.example.www.assemble/files/a.txt");
+        File f=new File(getFilesDir(), "a.txt");
         if(!f.exists())
         {
             Intent intent = new Intent(FirstActivity.this,Setting.class);
