@@ -229,7 +229,7 @@ public class Scan2 extends Activity {
 				}
 
 				else {
-
+					barcodeStr = barcode.getText().toString();// Check sends it back with the ticked items
 					new Thread() {
 
 						@Override
