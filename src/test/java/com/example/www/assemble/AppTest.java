@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 /** Starts the back-end replacement (stubs/backend) on a free port for each test. */
@@ -90,9 +91,17 @@ public abstract class AppTest {
         return app().getNextStartedActivity();
     }
 
+    private ActivityController<?> top;
+
+    // Opens the screen that the intent names; the one opened before goes to the background
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T open(Intent intent) throws Exception {
+    <T extends Activity> T open(Intent intent) throws Exception {
+        if (top != null && !top.get().isFinishing()) {
+            top.pause().stop();
+        }
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        top = controller;
+        return controller.get();
     }
 }
