@@ -107,7 +107,7 @@ public class Check extends Activity {
                         params.add(new BasicNameValuePair("uid", staffNum));
                         params.add(new BasicNameValuePair("barcode", barcode));
                         try {
-                            String url=Textview4.getText().toString().replaceAll(".php","_ok.php");
+                            String url=Textview4.getText().toString().replace(".php","_ok.php");
                             HttpPost httppost = new HttpPost(url);
                             httppost.setEntity(new UrlEncodedFormEntity(params));
                             HttpResponse httpResponse = new DefaultHttpClient().execute(httppost);

@@ -165,7 +165,7 @@ public class Oo2 extends MainActivity {
                                 client = new DefaultHttpClient();
                                 ArrayList params = new ArrayList();
                                 params.add(new BasicNameValuePair("id", "fun5"));
-                                HttpPost myget = new HttpPost(urlText.getText().toString().replaceAll(".php", "_ok_2.php"));
+                                HttpPost myget = new HttpPost(urlText.getText().toString().replace(".php", "_ok_2.php"));
                                 myget.setEntity(new UrlEncodedFormEntity(params));
                                 HttpResponse response = client.execute(myget);
                                 String result = EntityUtils.toString(response.getEntity());
