@@ -121,6 +121,7 @@ public class Check extends Activity {
                             msg.what=0x123;
                             msg.obj=builder.toString();
                             myHandler.sendMessage(msg);
+                            Looper.myLooper().quit();
                             Looper.loop();
 
                         } catch (Exception e) {

@@ -148,6 +148,7 @@ public class Scan extends Activity {
 
 							myHandler.sendMessage(msg);
 
+							Looper.myLooper().quit();
 							Looper.loop();
 
 						} catch (Exception e) {
@@ -256,6 +257,7 @@ public class Scan extends Activity {
 
 									myHandler.sendMessage(msg);
 
+									Looper.myLooper().quit();
 									Looper.loop();
 
 								} catch (Exception e) {
@@ -421,6 +423,7 @@ public class Scan extends Activity {
 
 							myHandler1.sendMessage(msg);
 
+							Looper.myLooper().quit();
 							Looper.loop();
 
 						} catch (Exception e) {
@@ -509,6 +512,7 @@ public class Scan extends Activity {
 
 										myHandler2.sendMessage(msg);
 
+										Looper.myLooper().quit();
 										Looper.loop();
 
 									} catch (Exception e) {

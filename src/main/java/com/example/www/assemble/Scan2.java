@@ -143,6 +143,7 @@ public class Scan2 extends Activity {
 
 							myHandler.sendMessage(msg);
 
+							Looper.myLooper().quit();
 							Looper.loop();
 
 						} catch (Exception e) {
@@ -284,6 +285,7 @@ public class Scan2 extends Activity {
 
 								myHandler1.sendMessage(msg);
 
+								Looper.myLooper().quit();
 								Looper.loop();
 
 							} catch (Exception e) {

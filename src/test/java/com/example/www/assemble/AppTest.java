@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.client.methods.HttpPost;
@@ -79,6 +80,12 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    // Waits until the worker threads of these screens have ended
+    static void awaitThreadsEnd(Class<?>... screens) {
+        await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).noneMatch(
+                frame -> Arrays.stream(screens).anyMatch(screen -> frame.getClassName().startsWith(screen.getName() + "$"))));
     }
 
     static ShadowApplication app() {

@@ -124,6 +124,7 @@ public class MenuTest extends AppTest {
     @Test
     public void queryShowsTheOrder() throws Exception {
         queries(tap(menu(), 0));
+        awaitThreadsEnd(Scan.class);
     }
 
     @Test
@@ -146,6 +147,7 @@ public class MenuTest extends AppTest {
         scan("Z02");
         awaitShown(pair3, "装配单 A001 已绑定到位置 Z02");
         assertTrue(query("A001").contains("位置：Z02"));
+        awaitThreadsEnd(Scan.class);
     }
 
     @Test
@@ -175,6 +177,7 @@ public class MenuTest extends AppTest {
         await(check::isFinishing);
         assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
         assertTrue(query("A001").contains("已检查：2/3"));
+        awaitThreadsEnd(Scan2.class, Check.class);
     }
 
     @Test
@@ -187,5 +190,6 @@ public class MenuTest extends AppTest {
         await(() -> "没有装配单 A009，未保存".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(check.isFinishing());
         assertNull(app().peekNextStartedActivity());
+        awaitThreadsEnd(Scan2.class, Check.class);
     }
 }
