@@ -125,6 +125,7 @@ public class Check extends Activity {
                             Looper.loop();
 
                         } catch (Exception e) {
+                            myHandler.sendMessage(myHandler.obtainMessage(0x123, e.toString()));
                         }
                     }
                 };

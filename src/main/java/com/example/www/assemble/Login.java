@@ -82,6 +82,9 @@ public class Login extends MainActivity {
                         loginPass.setText("");												//密码清空
                         bar.setVisibility(View.GONE);										//设置进度条不可见
                         layout.setVisibility(View.VISIBLE);									//设置布局可见
+                        if (msg.obj != null) {
+                            Toast.makeText(getApplicationContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                        }
                 }
             }
         };
@@ -154,6 +157,7 @@ public class Login extends MainActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            myHandler.sendMessage(myHandler.obtainMessage(0x123, "登录错误"));
 
                         }
                     }

@@ -112,6 +112,13 @@ public class NFCActivity extends com.example.www.assemble.MainActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
 
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    progressBar.setVisibility(View.GONE);
+                                    carCodeEditText.setVisibility(View.VISIBLE);
+                                    Toast.makeText(getApplicationContext(), "登录错误", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     }
                 }).start();

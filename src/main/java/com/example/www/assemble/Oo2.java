@@ -172,7 +172,7 @@ public class Oo2 extends MainActivity {
                                 final String result1 = result;
                                 // Only the five characters at index 2 to 6 are checked, so "Error"
                                 // must start exactly at index 2. A body shorter than 7 characters
-                                // throws here, is caught below, and nothing is shown.
+                                // throws here and is caught below, which shows the failure.
                                 if (result1.substring(2, 7).contains("Error")) {
                                     // A Toast needs a Looper on this thread. Looper.loop does not
                                     // return, so finish() must come before it, and the thread
@@ -198,8 +198,13 @@ public class Oo2 extends MainActivity {
                                     intent.putExtras(bundle);
                                     startActivity(intent);
                                 }
-                            } catch (Exception e) {
+                            } catch (final Exception e) {
                                 e.printStackTrace();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
                     }).start();

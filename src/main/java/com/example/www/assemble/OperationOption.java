@@ -169,7 +169,7 @@ public class OperationOption extends MainActivity {
                                 String result = EntityUtils.toString(response.getEntity());
                                 final String result1 = result;
                                 // Only index 2 to 6 is checked for "Error". A body under 7
-                                // characters throws and is only logged.
+                                // characters throws, and the catch below shows the failure.
                                 if (result1.substring(2, 7).contains("Error")) {
                                     // Looper.prepare lets the toast run on this thread.
                                     // Looper.loop does not return, so finish() goes first.
@@ -195,8 +195,13 @@ public class OperationOption extends MainActivity {
                                     intent.putExtras(bundle);
                                     startActivity(intent);
                                 }
-                            } catch (Exception e) {
+                            } catch (final Exception e) {
                                 e.printStackTrace();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
                     }).start();

@@ -152,6 +152,7 @@ public class Scan extends Activity {
 							Looper.loop();
 
 						} catch (Exception e) {
+							myHandler.sendMessage(myHandler.obtainMessage(291, e.toString()));
 						}
 					}
 				}.start();
@@ -261,6 +262,7 @@ public class Scan extends Activity {
 									Looper.loop();
 
 								} catch (Exception e) {
+									myHandler.sendMessage(myHandler.obtainMessage(291, e.toString()));
 								}
 							}
 						}.start();
@@ -427,6 +429,7 @@ public class Scan extends Activity {
 							Looper.loop();
 
 						} catch (Exception e) {
+							myHandler1.sendMessage(myHandler1.obtainMessage(291, e.toString()));
 						}
 					}
 				}.start();
@@ -516,6 +519,7 @@ public class Scan extends Activity {
 										Looper.loop();
 
 									} catch (Exception e) {
+										myHandler2.sendMessage(myHandler2.obtainMessage(291, e.toString()));
 									}
 								}
 							}.start();

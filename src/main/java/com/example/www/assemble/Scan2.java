@@ -85,6 +85,9 @@ public class Scan2 extends Activity {
 							intent.putExtras(bundle);
 							startActivity(intent);
 							break;
+						case 292:
+							showScanResult.setText(msg.obj.toString());
+							break;
 						default:
 							break;
 						}
@@ -147,6 +150,7 @@ public class Scan2 extends Activity {
 							Looper.loop();
 
 						} catch (Exception e) {
+							myHandler.sendMessage(myHandler.obtainMessage(292, e.toString()));
 						}
 					}
 				}.start();
@@ -210,6 +214,9 @@ public class Scan2 extends Activity {
 					bundle.putString("barcode", barcodeStr);
 					intent.putExtras(bundle);
 					startActivity(intent);
+					break;
+				case 292:
+					showScanResult.setText(msg.obj.toString());
 					break;
 				default:
 					break;
@@ -289,6 +296,7 @@ public class Scan2 extends Activity {
 								Looper.loop();
 
 							} catch (Exception e) {
+								myHandler1.sendMessage(myHandler1.obtainMessage(292, e.toString()));
 							}
 						}
 					}.start();

@@ -192,4 +192,26 @@ public class MenuTest extends AppTest {
         assertNull(app().peekNextStartedActivity());
         awaitThreadsEnd(Scan2.class, Check.class);
     }
+
+    @Test
+    public void unreachableServerIsShownOnTheScanScreens() throws Exception {
+        OperationOption menu = menu();
+        type(tap(menu, 1), "A001");
+        Check check = open(started());
+        Scan pair = tap(menu, 2);
+        server.stop(0);
+
+        type(pair, "Z01");
+        type(pair, "A001");
+        awaitShown(pair, "refused");
+        assertEquals(View.GONE, pair.findViewById(R.id.ProgressBar2).getVisibility());
+        scan("A001");
+        scan("Z01");
+        awaitShown(pair, "refused");
+        assertEquals(View.GONE, pair.findViewById(R.id.ProgressBar2).getVisibility());
+
+        check.findViewById(R.id.button3).performClick();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("refused"));
+        assertFalse(check.isFinishing());
+    }
 }

@@ -90,6 +90,23 @@ public class StartTest extends AppTest {
         assertTrue(login.isFinishing());
     }
 
+    @Test
+    public void unreachableServerGivesTheLoginBack() throws Exception {
+        save(url("check.php"), PASSWORD_LOGIN);
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        server.stop(0);
+        login.findViewById(R.id.login_btnLogin).performClick();
+        await(() -> login.findViewById(R.id.login_linearLayout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, login.findViewById(R.id.bar).getVisibility());
+        assertEquals("登录错误", ShadowToast.getTextOfLatestToast());
+
+        nfc(true);
+        NFCActivity reader = open(tapped("04A1B2C3"));
+        await(() -> reader.carCodeEditText.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, reader.progressBar.getVisibility());
+        assertEquals("登录错误", ShadowToast.getTextOfLatestToast());
+    }
+
     // Android hands a tapped card to NFCActivity with this intent
     static Intent tapped(String cardId) throws Exception {
         byte[] id = new byte[cardId.length() / 2];
