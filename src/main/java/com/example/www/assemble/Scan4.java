@@ -129,7 +129,7 @@ public class Scan4 extends Activity {
 					String reply = EntityUtils.toString(httpResponse.getEntity());
 					myHandler.sendMessage(myHandler.obtainMessage(291, reply));
 				} catch (Exception e) {
-					e.printStackTrace();
+					myHandler.sendMessage(myHandler.obtainMessage(291, e.toString()));
 				}
 			}
 		}.start();
