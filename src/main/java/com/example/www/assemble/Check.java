@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class Check extends Activity {
     private TextView showScanResult;
     private final static String SCAN_ACTION = "scan.rcv.message";
-    public TextView Textview; public TextView Textview4;
+    public TextView menuNameText; public TextView locationText;
     ArrayList Sno=new ArrayList();
     ArrayList Name=new ArrayList();
     ArrayList Checked=new ArrayList();
@@ -47,8 +47,8 @@ public class Check extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.check_layout);
-        Textview=(TextView) findViewById(R.id.textView2);
-        Textview4=(TextView) findViewById(R.id.textView4);
+        menuNameText=(TextView) findViewById(R.id.textView2);
+        locationText=(TextView) findViewById(R.id.textView4);
         TextView nametext=(TextView) findViewById(R.id.nametext2);
         TextView numtext=(TextView) findViewById(R.id.numtext2);
         showScanResult = (TextView) findViewById(R.id.context);
@@ -61,11 +61,11 @@ public class Check extends Activity {
         String CardNum=bundle.getString("CardNum");
         final String barcode=bundle.getString("barcode");
         staffNum=CardNum;
-        Textview.setText(wname);
-        Textview4.setText(location);
+        menuNameText.setText(wname);
+        locationText.setText(location);
         nametext.setText("当前操作人员："+StaffName);
         numtext.setText("工号："+CardNum);
-        Textview4.setVisibility(View.GONE);
+        locationText.setVisibility(View.GONE);
         try {
 
             JSONArray mJSONArray = new JSONArray(result);
@@ -107,7 +107,7 @@ public class Check extends Activity {
                         params.add(new BasicNameValuePair("uid", staffNum));
                         params.add(new BasicNameValuePair("barcode", barcode));
                         try {
-                            String url=Textview4.getText().toString().replace(".php","_ok.php");
+                            String url=locationText.getText().toString().replace(".php","_ok.php");
                             HttpPost httppost = new HttpPost(url);
                             httppost.setEntity(new UrlEncodedFormEntity(params));
                             HttpResponse httpResponse = new DefaultHttpClient().execute(httppost);

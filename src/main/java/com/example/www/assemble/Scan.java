@@ -36,7 +36,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class Scan extends Activity {
 
-	public TextView Textview;
+	public TextView menuNameText;
 	private String barcodeStr;// 条形码；
 	private Button submit;
 	private EditText barcode;
@@ -55,7 +55,7 @@ public class Scan extends Activity {
 
 	private ProgressBar progressBar2;
 
-	public TextView Textview4;
+	public TextView locationText;
 
 	public BroadcastReceiver mScanReceiver = new BroadcastReceiver() {
 		@Override
@@ -114,7 +114,7 @@ public class Scan extends Activity {
 						// 请求类型
 
 						try {
-							String url = Textview4.getText().toString();
+							String url = locationText.getText().toString();
 							HttpPost httppost = new HttpPost(url);
 
 							UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(
@@ -224,7 +224,7 @@ public class Scan extends Activity {
 								// 请求类型
 
 								try {
-									String url = Textview4.getText().toString();
+									String url = locationText.getText().toString();
 									HttpPost httppost = new HttpPost(url);
 
 									UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(
@@ -281,8 +281,8 @@ public class Scan extends Activity {
 
 		sm = new ScanDevice();
 		sm.openScan();
-		Textview = (TextView) findViewById(R.id.textView2);
-		Textview4 = (TextView) findViewById(R.id.textView4);
+		menuNameText = (TextView) findViewById(R.id.textView2);
+		locationText = (TextView) findViewById(R.id.textView4);
 		TextView nametext = (TextView)findViewById(R.id.nametext2);
 		TextView numtext = (TextView)findViewById(R.id.numtext2);
 		showScanResult = (TextView) this.findViewById(R.id.context);
@@ -299,16 +299,16 @@ public class Scan extends Activity {
 		this.staffNum = staffNumMess;
 		this.Fun = Fun;
 
-		Textview.setText(Msg);
+		menuNameText.setText(Msg);
 
-		Textview4.setText(MSG2);
+		locationText.setText(MSG2);
 
 		showScanResult.setText(Mess);
 		nametext.setText("当前操作人员："+staffName);
 		numtext.setText("工号："+staffNumMess);
 		// 接收Activity传递的数据
 
-		Textview4.setVisibility(View.GONE);
+		locationText.setVisibility(View.GONE);
 
 		myHandler1 = new Handler() {
 
@@ -391,7 +391,7 @@ public class Scan extends Activity {
 						// 请求类型
 
 						try {
-							String url = Textview4.getText().toString();
+							String url = locationText.getText().toString();
 							HttpPost httppost = new HttpPost(url);
 
 							UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(
@@ -481,7 +481,7 @@ public class Scan extends Activity {
 									// 请求类型
 
 									try {
-										String url = Textview4.getText().toString();
+										String url = locationText.getText().toString();
 										HttpPost httppost = new HttpPost(url);
 
 										UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(

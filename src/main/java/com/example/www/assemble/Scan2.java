@@ -31,7 +31,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class Scan2 extends Activity {
 
-	public TextView Textview;
+	public TextView menuNameText;
 	private String barcodeStr;// 条形码；
 	private Button submit;
 	private EditText barcode;
@@ -45,7 +45,7 @@ public class Scan2 extends Activity {
 	ScanDevice sm;
 	private final static String SCAN_ACTION = "scan.rcv.message";
 
-	public TextView Textview4;
+	public TextView locationText;
 
 	public BroadcastReceiver mScanReceiver = new BroadcastReceiver() {
 		@Override
@@ -75,8 +75,8 @@ public class Scan2 extends Activity {
 						
 							Bundle bundle=new Bundle();
 							String result=msg.obj.toString();
-							bundle.putString("name",Textview.getText().toString());
-							bundle.putString("location", Textview4.getText().toString());
+							bundle.putString("name",menuNameText.getText().toString());
+							bundle.putString("location", locationText.getText().toString());
 							bundle.putString("remark", showScanResult.getText().toString());
 							bundle.putString("StaffName", staffName);
 							bundle.putString("CardNum", staffNum);
@@ -112,7 +112,7 @@ public class Scan2 extends Activity {
 						// 请求类型
 
 						try {
-							String url = Textview4.getText().toString();
+							String url = locationText.getText().toString();
 							HttpPost httppost = new HttpPost(url);
 
 							UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(
@@ -165,8 +165,8 @@ public class Scan2 extends Activity {
 
 		sm = new ScanDevice();
 		sm.openScan();
-		Textview = (TextView) findViewById(R.id.textView2);
-		Textview4 = (TextView) findViewById(R.id.textView4);
+		menuNameText = (TextView) findViewById(R.id.textView2);
+		locationText = (TextView) findViewById(R.id.textView4);
 		TextView nametext = (TextView)findViewById(R.id.nametext2);
 		TextView numtext = (TextView)findViewById(R.id.numtext2);
 		showScanResult = (TextView) this.findViewById(R.id.context);
@@ -181,16 +181,16 @@ public class Scan2 extends Activity {
 		String staffNumMess = bundle.getString("CardNum");
 		this.staffNum = staffNumMess;
 		this.staffName = staffName;
-		Textview.setText(Msg);
+		menuNameText.setText(Msg);
 
-		Textview4.setText(MSG2);
+		locationText.setText(MSG2);
 
 		showScanResult.setText(Mess);
 		nametext.setText("当前操作人员："+staffName);
 		numtext.setText("工号："+staffNumMess);
 		// 接收Activity传递的数据
 
-		Textview4.setVisibility(View.GONE);
+		locationText.setVisibility(View.GONE);
 
 		// 声明Handler对象
 		myHandler1 = new Handler() {
@@ -204,8 +204,8 @@ public class Scan2 extends Activity {
 
 					Bundle bundle = new Bundle();
 					String result = msg.obj.toString();
-					bundle.putString("name", Textview.getText().toString());
-					bundle.putString("location", Textview4.getText().toString());
+					bundle.putString("name", menuNameText.getText().toString());
+					bundle.putString("location", locationText.getText().toString());
 					bundle.putString("remark", showScanResult.getText()
 							.toString());
 					bundle.putString("StaffName", staffName);
@@ -256,7 +256,7 @@ public class Scan2 extends Activity {
 							// 请求类型
 
 							try {
-								String url = Textview4.getText().toString();
+								String url = locationText.getText().toString();
 								HttpPost httppost = new HttpPost(url);
 
 								UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(

@@ -38,7 +38,7 @@ public class Scan4 extends Activity {
 	ScanDevice sm;
 	private final static String SCAN_ACTION = "scan.rcv.message";
 
-	public TextView Textview4;
+	public TextView locationText;
 
 	public BroadcastReceiver mScanReceiver = new BroadcastReceiver() {
 		@Override
@@ -63,8 +63,8 @@ public class Scan4 extends Activity {
 
 		sm = new ScanDevice();
 		sm.openScan();
-		TextView Textview = (TextView) findViewById(R.id.textView2);
-		Textview4 = (TextView) findViewById(R.id.textView4);
+		TextView menuNameText = (TextView) findViewById(R.id.textView2);
+		locationText = (TextView) findViewById(R.id.textView4);
 		TextView nametext = (TextView) findViewById(R.id.nametext2);
 		TextView numtext = (TextView) findViewById(R.id.numtext2);
 		showScanResult = (TextView) this.findViewById(R.id.context);
@@ -73,12 +73,12 @@ public class Scan4 extends Activity {
 
 		Bundle bundle = getIntent().getExtras();
 		staffNum = bundle.getString("CardNum");
-		Textview.setText(bundle.getString("name"));
-		Textview4.setText(bundle.getString("location"));
+		menuNameText.setText(bundle.getString("name"));
+		locationText.setText(bundle.getString("location"));
 		showScanResult.setText(bundle.getString("remark"));
 		nametext.setText("当前操作人员：" + bundle.getString("StaffName"));
 		numtext.setText("工号：" + staffNum);
-		Textview4.setVisibility(View.GONE);
+		locationText.setVisibility(View.GONE);
 
 		myHandler = new Handler() {
 
@@ -114,7 +114,7 @@ public class Scan4 extends Activity {
 
 	// Posts id (the barcode) and uid to the entry's page; the reply goes to myHandler
 	private void send(final String code) {
-		final String url = Textview4.getText().toString();
+		final String url = locationText.getText().toString();
 		new Thread() {
 
 			@Override
