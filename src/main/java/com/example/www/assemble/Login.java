@@ -110,9 +110,9 @@ public class Login extends MainActivity {
                             List<NameValuePair> params = new ArrayList<NameValuePair>();
                             params.add(new BasicNameValuePair("uid", StuffNum));
                             params.add(new BasicNameValuePair("pwd", password));
-                            HttpPost myget = new HttpPost(urlText.getText().toString());
-                            myget.setEntity(new UrlEncodedFormEntity(params));
-                            HttpResponse response = client.execute(myget);
+                            HttpPost httppost = new HttpPost(urlText.getText().toString());
+                            httppost.setEntity(new UrlEncodedFormEntity(params));
+                            HttpResponse response = client.execute(httppost);
 
                             String mystring = EntityUtils.toString(response.getEntity());
                             if (mystring.contains("Error")) {

@@ -79,9 +79,9 @@ public class NFCActivity extends com.example.www.assemble.MainActivity {
                             client= new DefaultHttpClient();
                             List<NameValuePair> params = new ArrayList<NameValuePair>();
                             params.add(new BasicNameValuePair("id", ByteArrayToHexString(id)));
-                            HttpPost myget = new HttpPost(urlText.getText().toString());
-                            myget.setEntity(new UrlEncodedFormEntity(params));
-                            HttpResponse response = client.execute(myget);
+                            HttpPost httppost = new HttpPost(urlText.getText().toString());
+                            httppost.setEntity(new UrlEncodedFormEntity(params));
+                            HttpResponse response = client.execute(httppost);
 
                             String mystring = EntityUtils.toString(response.getEntity());
                             if (mystring.substring(2,7).contains("Error")) {

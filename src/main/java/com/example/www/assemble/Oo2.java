@@ -165,9 +165,9 @@ public class Oo2 extends MainActivity {
                                 client = new DefaultHttpClient();
                                 ArrayList params = new ArrayList();
                                 params.add(new BasicNameValuePair("id", "fun5"));
-                                HttpPost myget = new HttpPost(urlText.getText().toString().replace(".php", "_ok_2.php"));
-                                myget.setEntity(new UrlEncodedFormEntity(params));
-                                HttpResponse response = client.execute(myget);
+                                HttpPost httppost = new HttpPost(urlText.getText().toString().replace(".php", "_ok_2.php"));
+                                httppost.setEntity(new UrlEncodedFormEntity(params));
+                                HttpResponse response = client.execute(httppost);
                                 String result = EntityUtils.toString(response.getEntity());
                                 final String result1 = result;
                                 // Only the five characters at index 2 to 6 are checked, so "Error"

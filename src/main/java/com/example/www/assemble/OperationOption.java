@@ -163,9 +163,9 @@ public class OperationOption extends MainActivity {
                                 client = new DefaultHttpClient();
                                 ArrayList params = new ArrayList();
                                 params.add(new BasicNameValuePair("id", "fun5"));
-                                HttpPost myget = new HttpPost(urlText.getText().toString().replace(".php", "_ok_2.php"));
-                                myget.setEntity(new UrlEncodedFormEntity(params));
-                                HttpResponse response = client.execute(myget);
+                                HttpPost httppost = new HttpPost(urlText.getText().toString().replace(".php", "_ok_2.php"));
+                                httppost.setEntity(new UrlEncodedFormEntity(params));
+                                HttpResponse response = client.execute(httppost);
                                 String result = EntityUtils.toString(response.getEntity());
                                 final String result1 = result;
                                 // Only index 2 to 6 is checked for "Error". A body under 7
