@@ -169,16 +169,15 @@ public class Oo2 extends MainActivity {
                                 httppost.setEntity(new UrlEncodedFormEntity(params));
                                 HttpResponse response = client.execute(httppost);
                                 String result = EntityUtils.toString(response.getEntity());
-                                final String result1 = result;
                                 // Only the five characters at index 2 to 6 are checked, so "Error"
                                 // must start exactly at index 2. A body shorter than 7 characters
                                 // throws here and is caught below, which shows the failure.
-                                if (result1.substring(2, 7).contains("Error")) {
+                                if (result.substring(2, 7).contains("Error")) {
                                     // A Toast needs a Looper on this thread. Looper.loop does not
                                     // return, so finish() must come before it, and the thread
                                     // stays alive afterwards.
                                     Looper.prepare();
-                                    Toast toast = Toast.makeText(getApplicationContext(), result1, Toast.LENGTH_SHORT);
+                                    Toast toast = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT);
                                     toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, -50, 100);
                                     toast.show();
                                     finish();
@@ -194,7 +193,7 @@ public class Oo2 extends MainActivity {
                                     bundle.putString("remark", remark);
                                     bundle.putString("StaffName", StaffName);
                                     bundle.putString("CardNum", CardNum);
-                                    bundle.putString("result", result1);
+                                    bundle.putString("result", result);
                                     intent.putExtras(bundle);
                                     startActivity(intent);
                                 }

@@ -167,14 +167,13 @@ public class OperationOption extends MainActivity {
                                 httppost.setEntity(new UrlEncodedFormEntity(params));
                                 HttpResponse response = client.execute(httppost);
                                 String result = EntityUtils.toString(response.getEntity());
-                                final String result1 = result;
                                 // Only index 2 to 6 is checked for "Error". A body under 7
                                 // characters throws, and the catch below shows the failure.
-                                if (result1.substring(2, 7).contains("Error")) {
+                                if (result.substring(2, 7).contains("Error")) {
                                     // Looper.prepare lets the toast run on this thread.
                                     // Looper.loop does not return, so finish() goes first.
                                     Looper.prepare();
-                                    Toast toast = Toast.makeText(getApplicationContext(), result1, Toast.LENGTH_SHORT);
+                                    Toast toast = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT);
                                     toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, -50, 100);
                                     toast.show();
                                     finish();
@@ -191,7 +190,7 @@ public class OperationOption extends MainActivity {
                                     bundle.putString("remark", remark);
                                     bundle.putString("StaffName", StaffName);
                                     bundle.putString("CardNum", CardNum);
-                                    bundle.putString("result", result1);
+                                    bundle.putString("result", result);
                                     intent.putExtras(bundle);
                                     startActivity(intent);
                                 }
