@@ -48,11 +48,6 @@ public class Oo2 extends MainActivity {
 
         Bundle bundle = this.getIntent().getExtras();
         String result = bundle.getString("result");
-        bundle.getString("fun");
-
-        bundle.getString("name");
-        bundle.getString("location");
-        bundle.getString("remark");
         final String StaffName = bundle.getString("StaffName");
         final String CardNum = bundle.getString("CardNum");
 
