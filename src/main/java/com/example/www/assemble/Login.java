@@ -119,7 +119,7 @@ public class Login extends MainActivity {
                                 Looper.prepare();
 
                                 Toast toast = Toast.makeText(getApplicationContext(), mystring, Toast.LENGTH_SHORT);
-                                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0-50, 100);
+                                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, -50, 100);
                                 toast.show();
                                 finish();
                                 Intent intent = getIntent();
@@ -130,7 +130,7 @@ public class Login extends MainActivity {
                             else if(mystring.contains("menu_name")&&mystring.contains("url")&&mystring.contains("remark")&&mystring.contains("fun")) {
                                 Looper.prepare();
                                 Toast toast = Toast.makeText(getApplicationContext(), "登录成功", Toast.LENGTH_SHORT);
-                                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0-50, 100);
+                                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, -50, 100);
                                 toast.show();
 
                                 Intent intent = new Intent(Login.this,OperationOption.class);
@@ -147,7 +147,7 @@ public class Login extends MainActivity {
                             else {
                                 Looper.prepare();
                                 Toast toast = Toast.makeText(getApplicationContext(), "登录错误", Toast.LENGTH_SHORT);
-                                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0-50, 100);
+                                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, -50, 100);
                                 toast.show();
                                 finish();
                                 Intent intent = getIntent();

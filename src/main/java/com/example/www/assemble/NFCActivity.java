@@ -88,7 +88,7 @@ public class NFCActivity extends com.example.www.assemble.MainActivity {
                                 Looper.prepare();
 
                                 Toast toast = Toast.makeText(getApplicationContext(), mystring, Toast.LENGTH_SHORT);
-                                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0-50, 100);
+                                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, -50, 100);
                                 toast.show();
                                 finish();
 
@@ -97,7 +97,7 @@ public class NFCActivity extends com.example.www.assemble.MainActivity {
                             else {
                                 Looper.prepare();
                                 Toast toast = Toast.makeText(getApplicationContext(), "登录成功", Toast.LENGTH_SHORT);
-                                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0-50, 100);
+                                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, -50, 100);
                                 toast.show();
 
                                 Intent intent = new Intent(NFCActivity.this,OperationOption.class);
