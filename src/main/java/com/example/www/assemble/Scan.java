@@ -47,8 +47,8 @@ public class Scan extends Activity {
 	public Button quit;// 返回按钮
 	private String Fun;
 	private String staffNum;
-	private String bc2;
-	private int Flag;
+	private String firstCode;
+	private int scanCount;
 
 	ScanDevice sm;
 	private final static String SCAN_ACTION = "scan.rcv.message";
@@ -70,10 +70,10 @@ public class Scan extends Activity {
 			}
 			barcodeStr = new String(barocode, 0, barocodelen);
 			sm.setOutScanMode(0);
-			Flag = Flag + 1;
+			scanCount = scanCount + 1;
 			sm.stopScan();
 			if (Fun.equals("1")) {
-				Flag = 0;
+				scanCount = 0;
 				myHandler = new Handler() {
 
 					@Override
@@ -158,20 +158,20 @@ public class Scan extends Activity {
 				}.start();
 			}
 			if (Fun.equals("3")){
-				if(Flag==1){
+				if(scanCount==1){
 					showScanResult.setTextColor(Color.BLUE);
-					bc2=barcodeStr;
-					String ss;
-					ss=barcodeStr.substring(0, 1);
-					if(ss.equals("Z")){
+					firstCode=barcodeStr;
+					String prefix;
+					prefix=barcodeStr.substring(0, 1);
+					if(prefix.equals("Z")){
 						showScanResult.setText("已获取位置号，请扫描装配单号");}
 					else{
 						showScanResult.setText("已获取装配单号，请扫描位置号");
 					}
 				}
-				if(Flag==2){
-					Flag=0;
-					if(bc2.substring(0, 1).equals("Z")&barcodeStr.substring(0, 1).equals("Z")|(!bc2.substring(0, 1).equals("Z")&!barcodeStr.substring(0, 1).equals("Z")))
+				if(scanCount==2){
+					scanCount=0;
+					if(firstCode.substring(0, 1).equals("Z")&barcodeStr.substring(0, 1).equals("Z")|(!firstCode.substring(0, 1).equals("Z")&!barcodeStr.substring(0, 1).equals("Z")))
 					{
 						showScanResult.setText("操作错误，请重新开始扫描");
 						showScanResult.setTextColor(Color.RED);
@@ -217,7 +217,7 @@ public class Scan extends Activity {
 
 								// 添加参数
 								httppostParams.add(new BasicNameValuePair("id",barcodeStr));
-								httppostParams.add(new BasicNameValuePair("id2",bc2));
+								httppostParams.add(new BasicNameValuePair("id2",firstCode));
 								httppostParams.add(new BasicNameValuePair("uid",
 										staffNum));
 
@@ -364,15 +364,15 @@ public class Scan extends Activity {
 
 				barcode = (EditText) findViewById(R.id.barcode);
 				
-				Flag=Flag+1;
+				scanCount=scanCount+1;
 				
 				if(barcode.getText().toString().equals("")){
 					showScanResult.setText("输入条码不能为空，请重新输入");
-					Flag=0;
+					scanCount=0;
 				}
 				else{
 
-				if (Fun.equals("1")){Flag=0;
+				if (Fun.equals("1")){scanCount=0;
 									new Thread() {
 
 					@Override
@@ -437,22 +437,22 @@ public class Scan extends Activity {
 				if(Fun.equals("3")){
 					final String Input=barcode.getText().toString();
 					if(Input.equals("")){showScanResult.setText("输入条码不能为空，请重新输入");
-											Flag=0;
+											scanCount=0;
 					}
 					else{
-					if(Flag==1){
+					if(scanCount==1){
 						showScanResult.setTextColor(Color.BLUE);
-						bc2=Input;
-						String ss=Input.substring(0, 1);barcode.setText("");
-						if(ss.equals("Z")){
+						firstCode=Input;
+						String prefix=Input.substring(0, 1);barcode.setText("");
+						if(prefix.equals("Z")){
 							showScanResult.setText("已获取位置号，请扫描装配单号");}
 						else{
 							showScanResult.setText("已获取装配单号，请扫描位置号");
 						}
 					}
-					if(Flag==2){
-						Flag=0;
-						if(bc2.substring(0, 1).equals("Z")&Input.substring(0, 1).equals("Z")|(!bc2.substring(0, 1).equals("Z")&!Input.substring(0, 1).equals("Z")))
+					if(scanCount==2){
+						scanCount=0;
+						if(firstCode.substring(0, 1).equals("Z")&Input.substring(0, 1).equals("Z")|(!firstCode.substring(0, 1).equals("Z")&!Input.substring(0, 1).equals("Z")))
 						{
 							showScanResult.setText("操作错误，请重新开始扫描");
 							showScanResult.setTextColor(Color.RED);
@@ -474,7 +474,7 @@ public class Scan extends Activity {
 
 									// 添加参数
 									httppostParams.add(new BasicNameValuePair("id",Input));
-									httppostParams.add(new BasicNameValuePair("id2",bc2));
+									httppostParams.add(new BasicNameValuePair("id2",firstCode));
 									httppostParams.add(new BasicNameValuePair("uid",
 											staffNum));
 
