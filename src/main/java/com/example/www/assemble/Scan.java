@@ -62,8 +62,8 @@ public class Scan extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			byte[] barocode = intent.getByteArrayExtra("barocode");
 			int barocodelen = intent.getIntExtra("length", 0);
-			byte temp = intent.getByteExtra("barcodeType", (byte) 0);
-			Log.i("debug", "----codetype--" + temp);
+			byte barcodeType = intent.getByteExtra("barcodeType", (byte) 0);
+			Log.i("debug", "----codetype--" + barcodeType);
 			if (barocode == null || barocodelen <= 0
 					|| barocodelen > barocode.length) {
 				return;
@@ -291,21 +291,21 @@ public class Scan extends Activity {
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		String Fun = bundle.getString("fun");
-		String Msg = bundle.getString("name");
-		String MSG2 = bundle.getString("location");
-		String Mess = bundle.getString("remark");
+		String name = bundle.getString("name");
+		String location = bundle.getString("location");
+		String remark = bundle.getString("remark");
 		String staffName = bundle.getString("StaffName");
-		String staffNumMess = bundle.getString("CardNum");
-		this.staffNum = staffNumMess;
+		String cardNum = bundle.getString("CardNum");
+		this.staffNum = cardNum;
 		this.Fun = Fun;
 
-		menuNameText.setText(Msg);
+		menuNameText.setText(name);
 
-		locationText.setText(MSG2);
+		locationText.setText(location);
 
-		showScanResult.setText(Mess);
+		showScanResult.setText(remark);
 		nametext.setText("当前操作人员："+staffName);
-		numtext.setText("工号："+staffNumMess);
+		numtext.setText("工号："+cardNum);
 		// 接收Activity传递的数据
 
 		locationText.setVisibility(View.GONE);
