@@ -40,7 +40,7 @@ public class Login extends MainActivity {
     private Object jsonObject;
     public Handler myHandler;
     HttpClient client;
-    public String StuffNum;
+    public String staffNum;
     public String password;
     protected Button setbutton;
     protected TextView MoshiText;
@@ -99,7 +99,7 @@ public class Login extends MainActivity {
                 SimpleDateFormat formatter = new SimpleDateFormat ("yyyy年MM月dd日   HH:mm:ss");
                 Date curDate = new Date(System.currentTimeMillis());//获取当前时间
                 String str = formatter.format(curDate);
-                StuffNum = loginID.getText().toString();
+                staffNum = loginID.getText().toString();
                 password = loginPass.getText().toString();
 
                 new Thread (new Runnable() {
@@ -108,17 +108,17 @@ public class Login extends MainActivity {
                         try {
                             client= new DefaultHttpClient();
                             List<NameValuePair> params = new ArrayList<NameValuePair>();
-                            params.add(new BasicNameValuePair("uid", StuffNum));
+                            params.add(new BasicNameValuePair("uid", staffNum));
                             params.add(new BasicNameValuePair("pwd", password));
                             HttpPost httppost = new HttpPost(urlText.getText().toString());
                             httppost.setEntity(new UrlEncodedFormEntity(params));
                             HttpResponse response = client.execute(httppost);
 
-                            String mystring = EntityUtils.toString(response.getEntity());
-                            if (mystring.contains("Error")) {
+                            String reply = EntityUtils.toString(response.getEntity());
+                            if (reply.contains("Error")) {
                                 Looper.prepare();
 
-                                Toast toast = Toast.makeText(getApplicationContext(), mystring, Toast.LENGTH_SHORT);
+                                Toast toast = Toast.makeText(getApplicationContext(), reply, Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, -50, 100);
                                 toast.show();
                                 finish();
@@ -127,7 +127,7 @@ public class Login extends MainActivity {
                                 startActivity(intent);
                                 Looper.loop();
                             }
-                            else if(mystring.contains("menu_name")&&mystring.contains("url")&&mystring.contains("remark")&&mystring.contains("fun")) {
+                            else if(reply.contains("menu_name")&&reply.contains("url")&&reply.contains("remark")&&reply.contains("fun")) {
                                 Looper.prepare();
                                 Toast toast = Toast.makeText(getApplicationContext(), "登录成功", Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, -50, 100);
@@ -136,7 +136,7 @@ public class Login extends MainActivity {
                                 Intent intent = new Intent(Login.this,OperationOption.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 Bundle bundle=new Bundle();
-                                bundle.putString("result", mystring);
+                                bundle.putString("result", reply);
                                 intent.putExtras(bundle);
                                 startActivity(intent);
                                 Message msg=new Message();

@@ -23,7 +23,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
-public class NFCActivity extends com.example.www.assemble.MainActivity {
+public class NFCActivity extends MainActivity {
     HttpClient client;
     protected PendingIntent pendingIntent;
 
@@ -83,11 +83,11 @@ public class NFCActivity extends com.example.www.assemble.MainActivity {
                             httppost.setEntity(new UrlEncodedFormEntity(params));
                             HttpResponse response = client.execute(httppost);
 
-                            String mystring = EntityUtils.toString(response.getEntity());
-                            if (mystring.substring(2,7).contains("Error")) {
+                            String reply = EntityUtils.toString(response.getEntity());
+                            if (reply.substring(2,7).contains("Error")) {
                                 Looper.prepare();
 
-                                Toast toast = Toast.makeText(getApplicationContext(), mystring, Toast.LENGTH_SHORT);
+                                Toast toast = Toast.makeText(getApplicationContext(), reply, Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, -50, 100);
                                 toast.show();
                                 finish();
@@ -103,7 +103,7 @@ public class NFCActivity extends com.example.www.assemble.MainActivity {
                                 Intent intent = new Intent(NFCActivity.this,OperationOption.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 Bundle bundle=new Bundle();
-                                bundle.putString("result", mystring);
+                                bundle.putString("result", reply);
                                 intent.putExtras(bundle);
                                 startActivity(intent);
                                 finish();
