@@ -95,13 +95,11 @@ public class Check extends Activity {
 
                         List<NameValuePair> params = new ArrayList<NameValuePair>();
                         StringBuilder builder = new StringBuilder();
-                        String a=new String();
                         for(int i=0;i<Checked.size();i++)
                         {
                             if(lv.isItemChecked(i))
                             {
-                                a=Sno.get(i).toString();
-                                params.add(new BasicNameValuePair("sno"+a, "1"));
+                                params.add(new BasicNameValuePair("sno"+Sno.get(i), "1"));
                             }
                         }
                         params.add(new BasicNameValuePair("uid", staffNum));
